@@ -127,11 +127,11 @@ public class FlowLogger {
                               }
                               case "User Defined" -> {
                                   // Sub-parameter resolution happens only when the stored value is
-                                  // a JsonObject and the $__args object has both $__subParams and
-                                  // $__value. Otherwise the stored value is bound unchanged.
+                                  // a JsonObject that has both $__subParams and $__value. Otherwise
+                                  // the stored value is bound unchanged.
                                   if (preProcessedMaskingParams.getValue(entry.getKey()) instanceof JsonObject
-                                          && preProcessedMaskingParams.containsKey("$__subParams")
-                                          && preProcessedMaskingParams.containsKey("$__value")) {
+                                          && preProcessedMaskingParams.getJsonObject(entry.getKey()).containsKey("$__subParams")
+                                          && preProcessedMaskingParams.getJsonObject(entry.getKey()).containsKey("$__value")) {
                                       binding.setVariable(entry.getKey(),
                                               ResolveSubparams.getResolvedSubParams(preProcessedMaskingParams.getJsonObject(entry.getKey()), pipeline
                                               ));

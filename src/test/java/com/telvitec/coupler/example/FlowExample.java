@@ -1,6 +1,7 @@
 package com.telvitec.coupler.example;
 
 import com.telvitec.coupler.models.EnvVariable;
+import com.telvitec.coupler.models.Function;
 import com.telvitec.coupler.node.CouplerListenerNode;
 import com.telvitec.coupler.node.CouplerNode;
 import com.telvitec.coupler.platform.FlowDataManager;
@@ -112,6 +113,9 @@ public class FlowExample {
             cache.putFlow("greeting", flow);
             cache.putFlowVersionId("greeting", "greeting-v1");
             cache.putEnvironmentVariable(new EnvVariable().setId(1).setName("PUNCTUATION").setValue("!"));
+            // Node 1 logs its input, with the name masked by this function.
+            cache.putFunction(1L, new Function(1, "mask", "mask(value)", new JsonObject(),
+                    "def mask(value) { value.substring(0, 1) + '***' }", "String", null, Function.Category.MASKING_FUNCTION));
             await(FlowDataManager.getInstance().preProcess("greeting-v1", flow));
 
             Listener listener = new Listener();

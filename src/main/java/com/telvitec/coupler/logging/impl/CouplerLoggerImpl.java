@@ -678,7 +678,7 @@ public class CouplerLoggerImpl implements CouplerLogger {
 
   @Override
   public void debug(Message<Object> event, MessageType type, JsonObject metadata, Object message) {
-
+    appLogger.debug(getJsonMessage(event, type, message, MaskType.UNMASKED, null, metadata));
   }
 
   @Override
@@ -688,7 +688,7 @@ public class CouplerLoggerImpl implements CouplerLogger {
 
   @Override
   public void debugHint(Message<Object> event, MessageType type, String hint, JsonObject metadata, Object message) {
-
+    appLogger.debug(getJsonMessage(event, type, message, MaskType.UNMASKED, hint, metadata));
   }
 
   @Override

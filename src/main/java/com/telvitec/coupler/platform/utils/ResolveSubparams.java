@@ -21,7 +21,7 @@ public class ResolveSubparams {
     JsonObject resolvedParameter = new JsonObject();
     Object value = parameter.getValue("$__value");
     JsonObject subParams = parameter.getJsonObject("$__subParams");
-    subParams.stream().parallel().forEach(subParam -> {
+    subParams.stream().forEach(subParam -> {
 
       JsonObject subParamValue = (JsonObject) subParam.getValue();
       String srcPath = subParamValue.getString("value");
@@ -38,8 +38,11 @@ public class ResolveSubparams {
           // The XPath branch requires the resolved value to be an XML string.
           valueToReplace = readXml(xpath, (String) valueToReplace);
         }
+        // Each placeholder is replaced in the value the earlier ones left.
+        String processedValue = resolvedParameter.getString("$__value") != null
+            ? resolvedParameter.getString("$__value") : String.valueOf(value);
         resolvedParameter.put("$__value",
-            String.valueOf(value).replace(subParam.getKey(), String.valueOf(valueToReplace)));
+            processedValue.replace(subParam.getKey(), String.valueOf(valueToReplace)));
       }
     });
 
