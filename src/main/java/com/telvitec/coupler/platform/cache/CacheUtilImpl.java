@@ -421,8 +421,8 @@ public class CacheUtilImpl implements CacheUtil {
     private void loadEnvironmentVariables() {
         // Opens the same cache as envVariableCache; getOrCreateCache returns the existing one.
         IgniteCache<Long, EnvVariable> envVarCache = ignite.getOrCreateCache(CacheNames.ENVIRONMENT_VARIABLES);
-        // Keys here are the variable ids as text (id 7 becomes "7"), while the put methods key by
-        // name. Nothing is cleared first, so keys already in the view stay when refreshed.
-        envVarCache.forEach(envVariableEntry -> environmentVarMap.put(String.valueOf(envVariableEntry.getKey()), envVariableEntry.getValue().getValue()));
+        // Keyed by variable name, like the put methods and every reader. Nothing is cleared first,
+        // so keys already in the view stay when refreshed.
+        envVarCache.forEach(envVariableEntry -> environmentVarMap.put(envVariableEntry.getValue().getName(), envVariableEntry.getValue().getValue()));
     }
 }
