@@ -46,6 +46,11 @@ public final class FlowHarness {
     private FlowHarness() {
     }
 
+    /** CacheUtil, once the Ignite node it needs is up. */
+    public static CacheUtil cache() {
+        return CacheUtil.getInstance();
+    }
+
     /** What a test node does with each message sent to its function_id. */
     public interface Step {
         void run(ScriptedNode node, Message<Object> message);
@@ -94,8 +99,8 @@ public final class FlowHarness {
     /** Stores the flow under a new name with version id name + "-v1", preprocesses it, gives the name. */
     public static String store(JsonObject flow) {
         String name = "flow-" + SEQUENCE.incrementAndGet();
-        CacheUtil.getInstance().putFlow(name, flow);
-        CacheUtil.getInstance().putFlowVersionId(name, name + "-v1");
+        cache().putFlow(name, flow);
+        cache().putFlowVersionId(name, name + "-v1");
         await(FlowDataManager.getInstance().preProcess(name + "-v1", flow));
         return name;
     }

@@ -4,7 +4,6 @@ import static com.telvitec.coupler.FlowHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.telvitec.coupler.models.Function;
-import com.telvitec.coupler.platform.cache.CacheUtil;
 
 import io.vertx.core.json.JsonObject;
 
@@ -50,7 +49,7 @@ class FlowLoggerTest {
 
     @Test
     void inputAndOutputAreLoggedThroughTheMaskingFunction() throws InterruptedException {
-        CacheUtil.getInstance().putFunction(701L, new Function(701, "lastFour", "lastFour(value)", new JsonObject(),
+        cache().putFunction(701L, new Function(701, "lastFour", "lastFour(value)", new JsonObject(),
                 "def lastFour(value) { '****' + value.substring(value.length() - 4) }", "String", null,
                 Function.Category.MASKING_FUNCTION));
         deploy("log.card", work(input -> new JsonObject().put("token", "tok-" + input.getString("card"))));
@@ -76,7 +75,7 @@ class FlowLoggerTest {
 
     @Test
     void userDefinedArgumentReachesTheFunctionWithEveryPipelinePlaceholderReplaced() throws InterruptedException {
-        CacheUtil.getInstance().putFunction(702L, new Function(702, "owner", "owner(value, owner)", new JsonObject(),
+        cache().putFunction(702L, new Function(702, "owner", "owner(value, owner)", new JsonObject(),
                 "def owner(value, owner) { owner.getString('$__value') }", "String", null,
                 Function.Category.MASKING_FUNCTION));
         deploy("log.owner", work(input -> new JsonObject()));

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class CacheUtilTest {
 
-    private final CacheUtil cache = CacheUtil.getInstance();
+    private final CacheUtil cache = cache();
 
     @Test
     void flowsAndVersionIdsRoundTrip() {
