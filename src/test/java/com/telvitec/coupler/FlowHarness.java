@@ -86,9 +86,13 @@ public final class FlowHarness {
         });
     }
 
-    /** Deploys a node until the end of the test class. */
+    /** Deploys a node until undeployAll. */
     public static void deploy(String functionId, Step step) {
-        DEPLOYMENTS.add(await(VERTX.deployVerticle(new ScriptedNode(functionId, step))));
+        deploy(new ScriptedNode(functionId, step));
+    }
+
+    public static void deploy(Verticle verticle) {
+        DEPLOYMENTS.add(await(VERTX.deployVerticle(verticle)));
     }
 
     public static void undeployAll() {
