@@ -72,23 +72,14 @@ public final class FlowHarness {
         }
     }
 
-    /** getInput, then the work, then handleNodeSuccess, or handleNodeError when the work throws. */
-    public static Step work(UnaryOperator<JsonObject> work) {
-        return (node, message) -> node.getInput(message).onSuccess(input -> {
-            JsonObject result;
-            try {
-                result = work.apply(input);
-            } catch (RuntimeException e) {
-                node.handleNodeError(message, e, "work failed");
-                return;
-            }
-            node.handleNodeSuccess(message, result);
-        });
-    }
-
     /** Deploys a node until undeployAll. */
     public static void deploy(String functionId, Step step) {
         deploy(new ScriptedNode(functionId, step));
+    }
+
+    /** Deploys the example's node: getInput, the work, then handleNodeSuccess, or handleNodeError if it throws. */
+    public static void deploy(String functionId, UnaryOperator<JsonObject> work) {
+        deploy(new FlowExample.FunctionNode(functionId, work));
     }
 
     public static void deploy(Verticle verticle) {

@@ -52,7 +52,7 @@ class FlowLoggerTest {
         cache().putFunction(701L, new Function(701, "lastFour", "lastFour(value)", new JsonObject(),
                 "def lastFour(value) { '****' + value.substring(value.length() - 4) }", "String", null,
                 Function.Category.MASKING_FUNCTION));
-        deploy("log.card", work(input -> new JsonObject().put("token", "tok-" + input.getString("card"))));
+        deploy("log.card", input -> new JsonObject().put("token", "tok-" + input.getString("card")));
         JsonObject arguments = new JsonObject().put("value", argument(0, "Inline"));
         String flow = store(flow(new JsonObject(), new JsonObject()
                 .put("0", node("listener").put("next", next("0", "1")))
@@ -78,7 +78,7 @@ class FlowLoggerTest {
         cache().putFunction(702L, new Function(702, "owner", "owner(value, owner)", new JsonObject(),
                 "def owner(value, owner) { owner.getString('$__value') }", "String", null,
                 Function.Category.MASKING_FUNCTION));
-        deploy("log.owner", work(input -> new JsonObject()));
+        deploy("log.owner", input -> new JsonObject());
         JsonObject arguments = new JsonObject().put("value", argument(0, "Inline"))
                 .put("owner", argument(1, "User Defined").put("type", "String").put("value", "{f} {l}")
                         .put("sub_params", new JsonObject()

@@ -19,8 +19,8 @@ class CouplerListenerTest {
 
     @Test
     void twoNodeFlowRepliesWithTheLastNodesResult() {
-        deploy("listener.one", work(input -> new JsonObject().put("greeting", "Hi " + input.getString("name"))));
-        deploy("listener.two", work(input -> new JsonObject().put("loud", input.getString("text").toUpperCase())));
+        deploy("listener.one", input -> new JsonObject().put("greeting", "Hi " + input.getString("name")));
+        deploy("listener.two", input -> new JsonObject().put("loud", input.getString("text").toUpperCase()));
         String flow = store(flow(new JsonObject(), new JsonObject()
                 .put("0", node("listener").put("next", next("0", "1")))
                 .put("1", node("listener.one").put("next", next("0", "2")).put("input_parameters", new JsonObject()
@@ -35,8 +35,8 @@ class CouplerListenerTest {
 
     @Test
     void firstNodeIsChosenByResultElseBranchZero() {
-        deploy("listener.zero", work(input -> new JsonObject().put("ran", "zero")));
-        deploy("listener.two", work(input -> new JsonObject().put("ran", "two")));
+        deploy("listener.zero", input -> new JsonObject().put("ran", "zero"));
+        deploy("listener.two", input -> new JsonObject().put("ran", "two"));
         String flow = store(flow(new JsonObject(), new JsonObject()
                 .put("0", node("listener").put("next", next("0", "1", "2", "2")))
                 .put("1", node("listener.zero"))

@@ -28,9 +28,9 @@ class CouplerTest {
 
     @Test
     void nodeResultIsRecordedAndItsResultPicksTheNextNode() {
-        deploy("node.one", work(input -> new JsonObject().put("Result", 1).put("v", "x")));
-        deploy("node.zero", work(input -> new JsonObject().put("wrong", "branch")));
-        deploy("node.three", work(input -> new JsonObject().put("got", input.getValue("v"))));
+        deploy("node.one", input -> new JsonObject().put("Result", 1).put("v", "x"));
+        deploy("node.zero", input -> new JsonObject().put("wrong", "branch"));
+        deploy("node.three", input -> new JsonObject().put("got", input.getValue("v")));
         String flow = store(flow(new JsonObject(), new JsonObject()
                 .put("0", node("listener").put("next", next("0", "1")))
                 .put("1", node("node.one").put("next", next("0", "2", "1", "3")))
@@ -80,7 +80,7 @@ class CouplerTest {
     @Test
     void stopFailsTheReplyWithTheErrorJson() {
         deploy("error.stop", (node, message) -> node.handleNodeError(message, "E42", "bad input", "at line 1"));
-        deploy("error.after", work(input -> input));
+        deploy("error.after", input -> input);
         JsonObject flow = failingFlow("error.stop", onError("E42", "Stop", null), next("0", "2"));
         flow.getJsonObject("exceptions").put("default_action", "Continue");
 
@@ -92,10 +92,10 @@ class CouplerTest {
 
     @Test
     void continueGoesOnToBranchZeroWithTheErrorOfTheThrowable() {
-        deploy("error.continue", work(input -> {
+        deploy("error.continue", input -> {
             throw new IllegalStateException("no stock");
-        }));
-        deploy("error.after", work(input -> input));
+        });
+        deploy("error.after", input -> input);
         String flow = store(failingFlow("error.continue", onError("IllegalStateException", "Continue", null),
                 next("0", "2")));
 
@@ -127,14 +127,14 @@ class CouplerTest {
 
     @Test
     void gotoRunsTheGotoNode() {
-        deploy("error.goto", work(input -> {
+        deploy("error.goto", input -> {
             throw new IllegalStateException("detour");
-        }));
-        deploy("error.after", work(input -> new JsonObject().put("ran", "next")));
+        });
+        deploy("error.after", input -> new JsonObject().put("ran", "next"));
         JsonObject flow = failingFlow("error.goto", onError("IllegalStateException", "Goto",
                 new JsonObject().put("goto_node", 3)), next("0", "2"));
         flow.getJsonObject("nodes").put("3", node("error.target"));
-        deploy("error.target", work(input -> new JsonObject().put("ran", "goto")));
+        deploy("error.target", input -> new JsonObject().put("ran", "goto"));
 
         JsonObject reply = await(run(store(flow), listenerResult(null, new JsonObject())));
 
@@ -143,10 +143,10 @@ class CouplerTest {
 
     @Test
     void flowDefaultActionAppliesWhenTheNodeHasNoEntryForTheCode() {
-        deploy("error.default", work(input -> {
+        deploy("error.default", input -> {
             throw new IllegalArgumentException("bad");
-        }));
-        deploy("error.after", work(input -> input));
+        });
+        deploy("error.after", input -> input);
         String flow = store(failingFlow("error.default", onError("IllegalStateException", "Continue", null),
                 next("0", "2")));
 
@@ -154,7 +154,7 @@ class CouplerTest {
 
         JsonObject errorJson = new JsonObject(error.getMessage());
         assertEquals("IllegalArgumentException", errorJson.getString("error_code"));
-        assertEquals("work failed", errorJson.getString("error_message"));
+        assertEquals("error.default failed", errorJson.getString("error_message"));
     }
 
     @Test
@@ -165,7 +165,7 @@ class CouplerTest {
             requestStateLeft.complete(GlobalRequestContext.getInstance().isRequestCxtPresent("fault-request")
                     || ParamUtils.getInstance(VERTX).getPipelineData("fault-request") != null);
         });
-        deploy("error.after", work(input -> input));
+        deploy("error.after", input -> input);
         String flow = store(failingFlow("fault.node", new JsonObject(), next("0", "2")));
 
         JsonObject reply = await(run("fault-request", flow, listenerResult(null, new JsonObject())));

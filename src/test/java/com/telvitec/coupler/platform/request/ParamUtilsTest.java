@@ -26,9 +26,9 @@ class ParamUtilsTest {
     @Test
     void everySourceResolvesAgainstThePipeline() {
         cache().putEnvironmentVariable(new EnvVariable().setId(901).setName("PARAM_REGION").setValue("north"));
-        deploy("param.source", work(input -> new JsonObject().put("body", new JsonObject().put("city", "Oslo"))
-                .put("xml", "<order><id>42</id><item>pen</item></order>")));
-        deploy("param.echo", work(input -> input));
+        deploy("param.source", input -> new JsonObject().put("body", new JsonObject().put("city", "Oslo"))
+                .put("xml", "<order><id>42</id><item>pen</item></order>"));
+        deploy("param.echo", input -> input);
         JsonObject subParamFromBody = param("Pipeline", "/1/$__result_index/output_parameters/body/value")
                 .put("extended_path", "/city").put("replacement_path", "/customer/city");
         String flow = store(flow(new JsonObject().put("who", new JsonObject().put("value", "Ann")), new JsonObject()
@@ -58,13 +58,13 @@ class ParamUtilsTest {
     @Test
     void pipelinePointerReadsTheLatestAttemptOfANodeRunTwice() {
         AtomicInteger calls = new AtomicInteger();
-        deploy("param.flaky", work(input -> {
+        deploy("param.flaky", input -> {
             if (calls.incrementAndGet() == 1) {
                 throw new IllegalStateException("first attempt");
             }
             return new JsonObject().put("attempt", calls.get());
-        }));
-        deploy("param.echo", work(input -> input));
+        });
+        deploy("param.echo", input -> input);
         String flow = store(flow(new JsonObject(), new JsonObject()
                 .put("0", node("listener").put("next", next("0", "1")))
                 .put("1", node("param.flaky").put("next", next("0", "2")).put("exceptions", new JsonObject()
