@@ -58,7 +58,6 @@ public class MaskParamProcessor {
                     ((JsonObject) node.getValue())
                         .getJsonObject("input_parameters")
                         .stream()
-                        .parallel()
                         .forEach(
                             (Entry<String, Object> parameter) -> {
                               StringBuffer pointer = new StringBuffer();
@@ -131,7 +130,6 @@ public class MaskParamProcessor {
                     ((JsonObject) node.getValue())
                         .getJsonObject("output_parameters")
                         .stream()
-                        .parallel()
                         .forEach(
                             (Entry<String, Object> parameter) -> {
                               StringBuffer pointer = new StringBuffer();

@@ -1,6 +1,7 @@
 package com.telvitec.coupler.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.json.JsonObject;
 
@@ -26,6 +27,19 @@ class CouplerLoggerTest {
                     logs.entries.get(0));
             assertEquals("TRANSACTION", logs.entries.get(1).level());
             assertEquals("done", logs.entries.get(1).json().getString("log"));
+        }
+    }
+
+    @Test
+    void maskedErrorWithAHintKeepsTheStackTrace() {
+        try (CapturedLogs logs = new CapturedLogs()) {
+            CouplerLogger.getLogger(CouplerLoggerTest.class).errorHintMasked("req-3", "node-3", "flow-v1", "pay",
+                    MessageType.TEXT, "card declined", "payment failed", new IllegalStateException("gateway down"));
+
+            JsonObject record = logs.entries.get(0).json();
+            assertEquals("card declined", record.getString("hint"));
+            assertEquals(1, record.getInteger("mask"));
+            assertTrue(record.getString("stacktrace").startsWith("java.lang.IllegalStateException: gateway down"));
         }
     }
 }

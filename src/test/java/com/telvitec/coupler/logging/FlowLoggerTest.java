@@ -4,6 +4,7 @@ import static com.telvitec.coupler.FlowHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.telvitec.coupler.models.Function;
+import com.telvitec.coupler.platform.MaskParamProcessor;
 
 import io.vertx.core.json.JsonObject;
 
@@ -94,5 +95,21 @@ class FlowLoggerTest {
 
             assertEquals(new JsonObject().put("card", "Ann Lee"), nodeRecords(logs, 4).get(1).json().getJsonObject("log"));
         }
+    }
+
+    @Test
+    void everyMaskedParameterOfANodeIsPreprocessed() {
+        JsonObject arguments = new JsonObject().put("value", argument(0, "Inline"));
+        JsonObject parameters = new JsonObject();
+        for (int i = 0; i < 2000; i++) {
+            parameters.put("p" + i, masked("v" + i, 701, arguments));
+        }
+        String flow = store(flow(new JsonObject(), new JsonObject()
+                .put("0", node("listener").put("next", next("0", "1")))
+                .put("1", node("log.many").put("input_parameters", parameters).put("output_parameters", parameters))));
+
+        JsonObject masking = MaskParamProcessor.getInstance().getMaskingData(flow + "-v1").getJsonObject("1");
+        assertEquals(2000, masking.getJsonObject("input").size());
+        assertEquals(2000, masking.getJsonObject("output").size());
     }
 }

@@ -103,13 +103,13 @@ public class CouplerLoggerImpl implements CouplerLogger {
   private JsonObject getJsonMessage(String requestId, String nodeId, String flowVersionId, String methodName,
                                     String nodeLabel, LogType logType, MessageType type, Object message) {
     return new JsonObject().put(REQUEST_ID, requestId).put(METHOD_NAME, methodName == null ? "" : methodName).put(NODE_ID, nodeId)
-      .put(FLOW_VERSION_ID, flowVersionId).put(METHOD_NAME, methodName)
+      .put(FLOW_VERSION_ID, flowVersionId)
       .put(NODE_LABEL, nodeLabel).put(LOG_TYPE, logType).put(TYPE, type).put(LOG, message).put(MASK, MaskType.UNMASKED.ordinal());
   }
 
   /**
-   * Like the hint builder above, but it adds a stacktrace key and never a hint key. A null
-   * throwable yields an empty stacktrace rather than a missing key.
+   * Like the hint builder above, but it adds a stacktrace key and no hint key; the hint variants
+   * add theirs to the result. A null throwable yields an empty stacktrace rather than a missing key.
    */
   private JsonObject getJsonMessage(String requestId, String nodeId, String flowVersionId, String methodName,
                                     MessageType type, Object message, Throwable t, MaskType maskType) {
@@ -521,7 +521,7 @@ public class CouplerLoggerImpl implements CouplerLogger {
   public void errorHint(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type,
                         String hint, String message, Throwable t) {
     appLogger.error(getJsonMessage(requestId, nodeId, flowVersionId, methodName, type, message,
-      t, MaskType.UNMASKED));
+      t, MaskType.UNMASKED).put(HINT, hint));
   }
 
   @Override
@@ -535,7 +535,7 @@ public class CouplerLoggerImpl implements CouplerLogger {
   public void errorHintMasked(String requestId, String nodeId, String flowVersionId, String methodName,
                               MessageType type, String hint, String message, Throwable t) {
     appLogger.error(getJsonMessage(requestId, nodeId, flowVersionId, methodName, type, message,
-      MaskType.MASKED, hint));
+      t, MaskType.MASKED).put(HINT, hint));
   }
 
   @Override
@@ -816,7 +816,8 @@ public class CouplerLoggerImpl implements CouplerLogger {
 
   @Override
   public void trace(String requestId, String methodName, Object message) {
-    appLogger.trace(getJsonMessage(methodName, MessageType.TEXT, message, MaskType.UNMASKED, null));
+    appLogger.trace(getJsonMessage(methodName, MessageType.TEXT, message, MaskType.UNMASKED, null)
+      .put(REQUEST_ID, requestId));
   }
 
   @Override

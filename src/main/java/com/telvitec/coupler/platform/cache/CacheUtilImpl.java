@@ -55,7 +55,7 @@ public class CacheUtilImpl implements CacheUtil {
         loadEnvironmentVariables();
     }
 
-    static CacheUtil getInstance() {
+    static synchronized CacheUtil getInstance() {
         if (cacheUtil == null) {
             LOGGER.trace("getInstance", "instantiated");
             cacheUtil = new CacheUtilImpl();
@@ -103,17 +103,21 @@ public class CacheUtilImpl implements CacheUtil {
                     promise.complete(flowJsonMap.get(flowName));
                 } else {
                     // Non-blocking Ignite read; the promise is completed from the listener once
-                    // the read finishes.
+                    // the read finishes, and failed when the read or the parsing throws there.
                     flowCache.getAsync(flowName).listen(flow -> {
-                        LOGGER.debug("getFlowAsync", "retrieving from cache");
-                        String flowJsonString = flow.get();
-                        if (flowJsonString != null && !flowJsonString.isEmpty()) {
-                            JsonObject flowJson = new JsonObject(flowJsonString);
-                            flowJsonMap.put(flowName, flowJson);
-                            promise.complete(flowJson);
-                        } else {
-                            // Absent flow completes with null, matching getFlow.
-                            promise.complete();
+                        try {
+                            LOGGER.debug("getFlowAsync", "retrieving from cache");
+                            String flowJsonString = flow.get();
+                            if (flowJsonString != null && !flowJsonString.isEmpty()) {
+                                JsonObject flowJson = new JsonObject(flowJsonString);
+                                flowJsonMap.put(flowName, flowJson);
+                                promise.complete(flowJson);
+                            } else {
+                                // Absent flow completes with null, matching getFlow.
+                                promise.complete();
+                            }
+                        } catch (Exception e) {
+                            promise.fail(e);
                         }
                     });
                 }
@@ -253,11 +257,8 @@ public class CacheUtilImpl implements CacheUtil {
         return Future.future(promise -> {
             try {
                 envVariableCache.put(envVariable.getId(), envVariable);
-                // Only Ignite is updated when the name is already present; the local value stays
-                // as it was.
-                if (!environmentVarMap.containsKey(envVariable.getName())) {
-                    environmentVarMap.put(envVariable.getName(), envVariable.getValue());
-                }
+                // The local view takes the new value too, so it matches Ignite.
+                environmentVarMap.put(envVariable.getName(), envVariable.getValue());
                 promise.complete();
             } catch (Exception e) {
                 promise.fail(e);

@@ -13,8 +13,9 @@ public class FlowJson {
     public static final String NODES = "nodes";
     public static final String VARIABLES = "variables";
     /**
-     * The flow-level "exceptions" object holds default_action. Node.EXCEPTIONS uses the same key
-     * inside a node, where entries are keyed by error code.
+     * The flow-level "exceptions" object holds default_action, and the properties that a Retry or
+     * Goto default reads. Node.EXCEPTIONS uses the same key inside a node, where entries are keyed
+     * by error code.
      */
     public static final String EXCEPTION = "exceptions";
     public static final String FLOW_TYPE = "flow_type";

@@ -176,8 +176,11 @@ public class Coupler extends AbstractVerticle implements NodeRequestHandler {
 		// action
 		if (action == null) {
 			// The flow-wide default applies when the node has no entry for this code, or its entry
-			// has no action.
+			// has no action. Without a node entry, its properties come from the flow's exceptions.
 			action = flowJson.getJsonObject(FlowJson.EXCEPTION).getString(FlowJson.Exception.DEFAULT_ACTION);
+			if (exceptionData == null) {
+				exceptionData = flowJson.getJsonObject(FlowJson.EXCEPTION);
+			}
 		}
 		LOGGER.error(requestId, nodeId, context.getFlowVersionId(), "handleNodeError", MessageType.TEXT,
 				"Error handling action: " + action);
@@ -201,7 +204,8 @@ public class Coupler extends AbstractVerticle implements NodeRequestHandler {
 			invokeNext(requestId, nodeId, 0, error.toJson());
 			break;
 		case FlowJson.Node.Exceptions.Action.RETRY:
-			// Properties come from the node's own exception entry for this error code.
+			// Properties come from the node's own exception entry for this error code, else from
+			// the flow's exceptions.
 			JsonObject properties = exceptionData.getJsonObject(FlowJson.Node.Exceptions.PROPERTIES);
 			int maxRetries = properties.getInteger(FlowJson.Node.Exceptions.Properties.Retry.NUMBER_OF_RETRIES);
 			// if retry count is less than the maximum retry time then invoke again

@@ -70,7 +70,13 @@ public class CouplerListener extends AbstractVerticle implements ListenerRequest
             //retrieve next node input from the current context
             paramUtils.storeInputs(requestId, flowVersionId, flowJson, nextNode)
 
-                    .onFailure(throwable -> LOGGER.error(requestId, "0", flowVersionId, "handleListenRequest", MessageType.TEXT, "error while updating input to pipeline", throwable))
+                    .onFailure(throwable -> {
+                        LOGGER.error(requestId, "0", flowVersionId, "handleListenRequest", MessageType.TEXT, "error while updating input to pipeline", throwable);
+                        // The request fails and its context and pipeline data are dropped.
+                        context.getReplyHandler().fail(new CouplerException(requestId, "Error while storing node input for " + nextNode));
+                        globalRequestContext.removeContext(requestId);
+                        paramUtils.removePipelineData(requestId);
+                    })
 
                     .onSuccess(result -> {
             String nextEventId = FlowJsonUtils.getEventId(context.getFlowJson(), nextNode);

@@ -73,8 +73,13 @@ public class TriggerNode extends AbstractVerticle implements Trigger {
             //retrieve next node input from the current context
 
             paramUtils.storeInputs(requestId, flowVersionId, flowJson, nextNode)
-                    .onFailure(throwable -> LOGGER.error(requestId, "0", flowVersionId,
-                            "handleListenRequest", MessageType.TEXT, "error while updating input to pipeline", throwable))
+                    .onFailure(throwable -> {
+                        LOGGER.error(requestId, "0", flowVersionId,
+                                "handleListenRequest", MessageType.TEXT, "error while updating input to pipeline", throwable);
+                        requestContext.getReplyHandler().fail(new CouplerException(requestId, "Error while storing node input for " + nextNode));
+                        globalRequestContext.removeContext(requestId);
+                        paramUtils.removePipelineData(requestId);
+                    })
                     .onSuccess(result -> {
                         String nextEventId = FlowJsonUtils.getEventId(requestContext.getFlowJson(), nextNode);
                         DeliveryOptions deliveryOptions = RequesterUtils.getDeliveryOptions(requestId,
@@ -162,7 +167,7 @@ public class TriggerNode extends AbstractVerticle implements Trigger {
                 .getJsonObject(nodeId)
                 .getJsonObject("exceptions");
         // An action listed on the node for this error code takes precedence. Otherwise the
-        // flow-level default_action applies.
+        // flow-level default_action applies, with the flow's properties when the node has no entry.
         if (nodeException.containsKey(errorCode)) {
             exceptionData = nodeException.getJsonObject(errorCode);
             action = exceptionData.getString("action");
@@ -171,6 +176,9 @@ public class TriggerNode extends AbstractVerticle implements Trigger {
         if (action == null) {
             action = flowJson.getJsonObject("exceptions")
                     .getString("default_action");
+            if (exceptionData == null) {
+                exceptionData = flowJson.getJsonObject("exceptions");
+            }
         }
 
         LOGGER.error(requestId, nodeId, context.getFlowVersionId(), "handleNodeError", MessageType.TEXT, "Error handling action:" + action);

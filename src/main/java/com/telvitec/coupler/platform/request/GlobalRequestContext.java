@@ -21,7 +21,7 @@ public class GlobalRequestContext {
     /**
      * Creates the single instance on first call; every later call returns that same object.
      */
-    public static GlobalRequestContext getInstance(){
+    public static synchronized GlobalRequestContext getInstance(){
         if(globalRequestContext == null){
             globalRequestContext = new GlobalRequestContext();
         }

@@ -225,8 +225,8 @@ public class ParamUtils implements ParamResolver {
     }
 
     /**
-     * A null or empty xpath returns the XML unchanged. Only the first match is used, and numeric
-     * text such as "42" is returned as a Number instead of a String.
+     * A null or empty xpath returns the XML unchanged. Only the first match is used, no match gives
+     * null, and numeric text such as "42" is returned as a Number instead of a String.
      */
     private Object readXml(String xpath, String xml) {
         LOGGER.debug("readXml","invoked");
@@ -235,7 +235,8 @@ public class ParamUtils implements ParamResolver {
         }
         Selector selector = new Selector(xml);
         SelectorList title = selector.xpath(xpath);
-        String value = title.extract()[0];
+        String[] matches = title.extract();
+        String value = matches.length > 0 ? matches[0] : null;
         if (NumberUtils.isCreatable(value))
             return NumberUtils.createNumber(value);
         else

@@ -75,9 +75,10 @@ public class ResolveSubparams {
       SelectorList title = selector.xpath(xpath);
 
 
-      // Only the first match is used, and it throws when nothing matches. Numeric text becomes a
-      // Number, so "42" gives Integer 42.
-      String value = title.extract()[0];
+      // Only the first match is used, and no match gives null. Numeric text becomes a Number, so
+      // "42" gives Integer 42.
+      String[] matches = title.extract();
+      String value = matches.length > 0 ? matches[0] : null;
       if (NumberUtils.isCreatable(value)) {
         return NumberUtils.createNumber(value);
       }

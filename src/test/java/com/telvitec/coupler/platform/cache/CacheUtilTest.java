@@ -53,6 +53,14 @@ class CacheUtilTest {
     }
 
     @Test
+    void variablePutAgainIsReadWithItsNewValue() {
+        await(cache.putEnvironmentVariable(new EnvVariable().setId(43).setName("TIER").setValue("bronze")));
+        await(cache.putEnvironmentVariable(new EnvVariable().setId(43).setName("TIER").setValue("gold")));
+
+        assertEquals("gold", cache.getEnvVariables().getValue("TIER"));
+    }
+
+    @Test
     void functionsAndTheirFlowsAreLinked() {
         Function function = new Function(77, "mask", "mask(value)", new JsonObject(), "def mask(value) { '*' }",
                 "String", null, Function.Category.MASKING_FUNCTION);

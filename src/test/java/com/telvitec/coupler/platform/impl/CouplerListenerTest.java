@@ -2,8 +2,10 @@ package com.telvitec.coupler.platform.impl;
 
 import static com.telvitec.coupler.FlowHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.telvitec.coupler.platform.exception.CouplerException;
+import com.telvitec.coupler.platform.request.GlobalRequestContext;
 
 import io.vertx.core.json.JsonObject;
 
@@ -61,5 +63,19 @@ class CouplerListenerTest {
         CouplerException error = (CouplerException) failure(run(flow, listenerResult(null, new JsonObject())));
 
         assertEquals("No nodes to process", error.getErrorMessage());
+    }
+
+    @Test
+    void inputThatCannotBeStoredFailsTheRequestAndDropsIt() {
+        String flow = store(flow(new JsonObject(), new JsonObject()
+                .put("0", node("listener").put("next", next("0", "1")))
+                .put("1", node("listener.unreached"))));
+        JsonObject listenerResult = listenerResult(null, new JsonObject());
+        listenerResult.getJsonObject("result").put("1", new JsonObject().put("note", "not a result list"));
+
+        CouplerException error = (CouplerException) failure(run("unstored-request", flow, listenerResult));
+
+        assertEquals("Error while storing node input for 1", error.getErrorMessage());
+        assertFalse(GlobalRequestContext.getInstance().isRequestCxtPresent("unstored-request"));
     }
 }

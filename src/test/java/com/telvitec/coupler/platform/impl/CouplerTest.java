@@ -158,6 +158,30 @@ class CouplerTest {
     }
 
     @Test
+    void flowDefaultRetryAndGotoTakeTheFlowsProperties() {
+        List<String> retryCounts = new CopyOnWriteArrayList<>();
+        deploy("error.flaky", (node, message) -> node.getInput(message).onSuccess(input -> {
+            retryCounts.add(message.headers().get("retry_count"));
+            node.handleNodeError(message, "E503", "unavailable", null);
+        }));
+        deploy("error.target", input -> new JsonObject().put("ran", "goto"));
+        JsonObject retry = failingFlow("error.flaky", new JsonObject(), null);
+        retry.put("exceptions", new JsonObject().put("default_action", "Retry")
+                .put("properties", new JsonObject().put("number_of_retries", 1).put("retry_interval", 5)));
+        JsonObject jump = failingFlow("error.flaky", new JsonObject(), null);
+        jump.getJsonObject("nodes").put("3", node("error.target"));
+        jump.put("exceptions", new JsonObject().put("default_action", "Goto")
+                .put("properties", new JsonObject().put("goto_node", 3)));
+
+        Throwable error = failure(run("default-retry", store(retry), listenerResult(null, new JsonObject())));
+        JsonObject reply = await(run(store(jump), listenerResult(null, new JsonObject())));
+
+        assertEquals("Maximum retries exceeded for 1", new JsonObject(error.getMessage()).getString("error"));
+        assertEquals(List.of("0", "1", "0"), retryCounts);
+        assertEquals(new JsonObject().put("ran", "goto").put("last_node_index", "3"), reply);
+    }
+
+    @Test
     void customFaultCompletesTheReplyAndEndsTheRequest() {
         Promise<Boolean> requestStateLeft = Promise.promise();
         deploy("fault.node", (node, message) -> {

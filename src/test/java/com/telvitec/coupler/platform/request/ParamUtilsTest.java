@@ -77,4 +77,23 @@ class ParamUtilsTest {
 
         assertEquals(new JsonObject().put("attempt", 2).put("last_node_index", "2"), reply);
     }
+
+    @Test
+    void xpathMatchingNothingGivesNullAndTheOtherParametersStay() {
+        deploy("param.xml", input -> new JsonObject().put("xml", "<order><id>42</id></order>"));
+        deploy("param.echo", input -> input);
+        String flow = store(flow(new JsonObject(), new JsonObject()
+                .put("0", node("listener").put("next", next("0", "1")))
+                .put("1", node("param.xml").put("next", next("0", "2"))
+                        .put("output_parameters", new JsonObject().put("xml", output("XML"))))
+                .put("2", node("param.echo").put("input_parameters", new JsonObject()
+                        .put("coupon", param("Pipeline", "/1/$__result_index/output_parameters/xml/value")
+                                .put("extended_path", "/order/coupon"))
+                        .put("orderId", param("Pipeline", "/1/$__result_index/output_parameters/xml/value")
+                                .put("extended_path", "/order/id"))))));
+
+        JsonObject reply = await(run(flow, listenerResult(null, new JsonObject())));
+
+        assertEquals(new JsonObject().putNull("coupon").put("orderId", 42).put("last_node_index", "2"), reply);
+    }
 }
