@@ -27,7 +27,7 @@ public class CouplerLoggerImpl implements CouplerLogger {
    * different JSON keys: request_id is read and requestId is written.
    */
   private static final String REQUEST_HEADER_REQUEST_ID = "request_id";
-  private static final String REQUEST_HEADER_NODE_INDEX = "node_id";
+  private static final String REQUEST_HEADER_NODE_ID = "node_id";
   private static final String REQUEST_ID = "requestId";
   private static final String NODE_ID = "nodeId";
   /**
@@ -131,8 +131,8 @@ public class CouplerLoggerImpl implements CouplerLogger {
     // absent. With neither header, nodeId is written as null rather than left out. The same lookup
     // is repeated in every event-based builder, so a change to the rule has to be made in each of
     // them.
-    if (event.headers().contains(REQUEST_HEADER_NODE_INDEX)) {
-      nodeId = event.headers().get(REQUEST_HEADER_NODE_INDEX);
+    if (event.headers().contains(REQUEST_HEADER_NODE_ID)) {
+      nodeId = event.headers().get(REQUEST_HEADER_NODE_ID);
     } else if (event.headers().contains(NEXT_NODE)) {
       nodeId = event.headers().get(NEXT_NODE);
     }
@@ -162,8 +162,8 @@ public class CouplerLoggerImpl implements CouplerLogger {
   private JsonObject getJsonMessage(Message<Object> event, MessageType type, Object message, Throwable t,
                                     MaskType maskType, String hint) {
     String nodeId = null;
-    if (event.headers().contains(REQUEST_HEADER_NODE_INDEX)) {
-      nodeId = event.headers().get(REQUEST_HEADER_NODE_INDEX);
+    if (event.headers().contains(REQUEST_HEADER_NODE_ID)) {
+      nodeId = event.headers().get(REQUEST_HEADER_NODE_ID);
     } else if (event.headers().contains(NEXT_NODE)) {
       nodeId = event.headers().get(NEXT_NODE);
     }
@@ -219,8 +219,8 @@ public class CouplerLoggerImpl implements CouplerLogger {
    */
   private JsonObject getJsonMessage(Message<Object> event, MaskType maskType) {
     String nodeId = null;
-    if (event.headers().contains(REQUEST_HEADER_NODE_INDEX)) {
-      nodeId = event.headers().get(REQUEST_HEADER_NODE_INDEX);
+    if (event.headers().contains(REQUEST_HEADER_NODE_ID)) {
+      nodeId = event.headers().get(REQUEST_HEADER_NODE_ID);
     } else if (event.headers().contains(NEXT_NODE)) {
       nodeId = event.headers().get(NEXT_NODE);
     }
@@ -261,8 +261,8 @@ public class CouplerLoggerImpl implements CouplerLogger {
   private JsonObject getTransactionLogFromEvent(Message<Object> event, String message, JsonObject metadata,
                                                 MaskType maskType) {
     String nodeId = null;
-    if (event.headers().contains(REQUEST_HEADER_NODE_INDEX)) {
-      nodeId = event.headers().get(REQUEST_HEADER_NODE_INDEX);
+    if (event.headers().contains(REQUEST_HEADER_NODE_ID)) {
+      nodeId = event.headers().get(REQUEST_HEADER_NODE_ID);
     } else if (event.headers().contains(NEXT_NODE)) {
       nodeId = event.headers().get(NEXT_NODE);
     }
@@ -881,8 +881,8 @@ public class CouplerLoggerImpl implements CouplerLogger {
   private JsonObject getTransactionLogFromEvent(Message<Object> event, JsonObject metadata, MaskType maskType) {
     String nodeId = null;
 
-    if (event.headers().contains(REQUEST_HEADER_NODE_INDEX)) {
-      nodeId = event.headers().get(REQUEST_HEADER_NODE_INDEX);
+    if (event.headers().contains(REQUEST_HEADER_NODE_ID)) {
+      nodeId = event.headers().get(REQUEST_HEADER_NODE_ID);
     } else if (event.headers().contains(NEXT_NODE)) {
       nodeId = event.headers().get(NEXT_NODE);
     }

@@ -108,17 +108,17 @@ public class NoOpLogger implements CouplerLogger {
      * invoked, so a costly or throwing toString is never triggered.
      */
     @Override
-    public void traceMasked(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, Object message) {
+    public void traceMasked(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, Object message) {
 
     }
 
     @Override
-    public void traceHintMasked(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, String hint, Object message) {
+    public void traceHintMasked(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, String hint, Object message) {
 
     }
 
     @Override
-    public void debugHintMasked(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, String hint, Object message) {
+    public void debugHintMasked(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, String hint, Object message) {
 
     }
 
@@ -338,12 +338,12 @@ public class NoOpLogger implements CouplerLogger {
      * the request-id-only versions.
      */
     @Override
-    public void flowExit(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, Object message) {
+    public void flowExit(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, Object message) {
 
     }
 
     @Override
-    public void flowEntry(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, Object message) {
+    public void flowEntry(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, Object message) {
 
     }
 
@@ -352,7 +352,7 @@ public class NoOpLogger implements CouplerLogger {
      * accepted.
      */
     @Override
-    public void error(String requestId, String nodeId, String flowVersionId, String nodeName, String nodeLabel, LogType logType, MessageType type, Object message) {
+    public void error(String requestId, String nodeId, String flowVersionId, String methodName, String nodeLabel, LogType logType, MessageType type, Object message) {
 
     }
 
@@ -377,7 +377,7 @@ public class NoOpLogger implements CouplerLogger {
     }
 
     @Override
-    public void info(String requestId, String nodeId, String flowVersionId, String nodeName, String nodeLabel, LogType logType, MessageType type, Object message) {
+    public void info(String requestId, String nodeId, String flowVersionId, String methodName, String nodeLabel, LogType logType, MessageType type, Object message) {
 
     }
 
@@ -397,7 +397,7 @@ public class NoOpLogger implements CouplerLogger {
     }
 
     @Override
-    public void trace(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, Object message) {
+    public void trace(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, Object message) {
 
     }
 
@@ -407,28 +407,28 @@ public class NoOpLogger implements CouplerLogger {
     }
 
     @Override
-    public void traceHint(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, String hint, Object message) {
+    public void traceHint(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, String hint, Object message) {
 
     }
 
 
     @Override
-    public void error(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, String message, Throwable error) {
+    public void error(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, String message, Throwable error) {
 
     }
 
     @Override
-    public void errorHint(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, String hint, String message, Throwable error) {
+    public void errorHint(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, String hint, String message, Throwable error) {
 
     }
 
     @Override
-    public void errorMasked(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, String message, Throwable error) {
+    public void errorMasked(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, String message, Throwable error) {
 
     }
 
     @Override
-    public void errorHintMasked(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, String hint, String message, Throwable error) {
+    public void errorHintMasked(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, String hint, String message, Throwable error) {
 
     }
 
@@ -443,31 +443,31 @@ public class NoOpLogger implements CouplerLogger {
     }
 
     @Override
-    public void debug(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, Object message) {
+    public void debug(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, Object message) {
 
     }
 
     @Override
-    public void debug(String requestId, String nodeId, String flowVersionId, String methodName, String nodeName, LogType logType, MessageType type, Object message) {
+    public void debug(String requestId, String nodeId, String flowVersionId, String methodName, String nodeLabel, LogType logType, MessageType type, Object message) {
 
     }
 
     @Override
-    public void debugHint(String requestId, String nodeId, String flowVersionId, String nodeName, MessageType type, String hint, Object message) {
+    public void debugHint(String requestId, String nodeId, String flowVersionId, String methodName, MessageType type, String hint, Object message) {
 
     }
 
 
     /**
-     * debugEntry and debugExit are dropped, so no node nesting or timing is tracked.
+     * debugEntry and debugExit are dropped, so no method nesting or timing is tracked.
      */
     @Override
-    public void debugEntry(String requestId, String nodeName) {
+    public void debugEntry(String requestId, String methodName) {
 
     }
 
     @Override
-    public void debugExit(String requestId, String nodeName) {
+    public void debugExit(String requestId, String methodName) {
 
     }
 
