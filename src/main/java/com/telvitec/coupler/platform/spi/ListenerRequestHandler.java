@@ -14,11 +14,11 @@ public interface ListenerRequestHandler {
     return UUID.randomUUID().toString();
   }
 
-  void handleListenRequest(String lookUpId, String flowId, String flowVersionId, String nodeId,
-      JsonObject headers, JsonObject payload, Promise<JsonObject> startRequest);
+  void handleListenRequest(String requestId, String coRelationId, String flowName, String flowVersionId,
+      JsonObject flowJson, JsonObject listenerResult, Promise<JsonObject> resultPromise);
 
-  void handleListenRequest(String lookUpId, String flowId, String nodeId, JsonObject payload,
-      Promise<JsonObject> startRequest);
+  void handleListenRequest(String requestId, String coRelationId, String flowName, JsonObject listenerResult,
+      Promise<JsonObject> resultPromise);
 
   JsonObject getFlow(String flowId);
 

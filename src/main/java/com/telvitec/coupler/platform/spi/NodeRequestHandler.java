@@ -13,12 +13,12 @@ public interface NodeRequestHandler {
   /**
    * Two error paths: this one takes an explicit error code and text, the other a Throwable.
    */
-  void handleNodeError(Message<Object> message, String nodeId, String errorCode,
-      String errorMessage);
+  void handleNodeError(Message<Object> message, String errorCode, String errorMessage,
+      String details);
 
-  void handleNodeError(Message<Object> message, Throwable error, String nodeId);
+  void handleNodeError(Message<Object> message, Throwable error, String errorMessage);
 
-  void handleCustomFaultResponse(Message<Object> message, JsonObject faultCode);
+  void handleCustomFaultResponse(Message<Object> message, JsonObject faultResponse);
 
   void invokeNode(String flowInstanceId, String nextNode, int retry);
 

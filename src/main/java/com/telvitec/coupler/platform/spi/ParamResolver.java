@@ -9,8 +9,8 @@ import io.vertx.core.json.JsonObject;
 public interface ParamResolver {
 
 
-  public JsonObject resolve(String flow_instance_id, String node_Id, String param_key,
-      JsonObject param, JsonObject pipeline, JsonObject constant);
+  public JsonObject resolve(String requestId, String flowVersionId, String nextNode,
+      JsonObject processedData, JsonObject flowJson, JsonObject pipelineData);
 
 
 }

@@ -19,21 +19,21 @@ public interface Trigger {
     return UUID.randomUUID().toString();
   }
 
-  void handleListenRequest(String lookUpId, String flowId, String versionNumber, String nodeId,
-                           JsonObject headers, JsonObject payload, Promise<JsonObject> startRequest);
+  void handleListenRequest(String requestId, String coRelationId, String flowName, String flowVersionId,
+                           JsonObject flowJson, JsonObject listenerResult, Promise<JsonObject> resultPromise);
 
   Future<JsonObject> getInput(Message<Object> message);
 
   void handleNodeSuccess(Message<Object> message, JsonObject response);
 
-  void handleNodeError(Message<Object> objectMessage, String nodeId, String errorCode, String actualErrorMessage);
+  void handleNodeError(Message<Object> objectMessage, String errorCode, String errorMessage, String details);
 
-  void handleNodeError(Message<Object> message, Throwable throwable, String currentNodeId);
+  void handleNodeError(Message<Object> message, Throwable throwable, String errorMessage);
 
   void handleCustomFaultResponse(Message<Object> message, JsonObject faultResponse);
 
   void invokeNode(String requestId, String nextNodeId, int retryCount);
-  JsonObject getFlow(String versionedFlowId);
+  JsonObject getFlow(String flowId);
   String getFlowVersionId(String flowId);
 
 }
