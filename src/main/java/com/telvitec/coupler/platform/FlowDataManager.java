@@ -114,9 +114,9 @@ public class FlowDataManager {
                                     JsonPointer envPointer = JsonPointer.from("/" + value);
                                     processedInput.put(inputParameter.getKey(), envPointer.queryJson(cacheUtil.getEnvVariables()));
                                     //store env to flow association
-                                    cacheUtil.addEnvToFlowAssociation((value).toString(), flowVersionId);
+                                    cacheUtil.addEnvToFlowAssociation(value.toString(), flowVersionId);
                                     //store flow to env association
-                                    cacheUtil.addFlowToEnvAssociation(flowVersionId, (value).toString());
+                                    cacheUtil.addFlowToEnvAssociation(flowVersionId, value.toString());
                                     break;
 
                             }
@@ -190,9 +190,9 @@ public class FlowDataManager {
                     Object resolvedSubParam = getResolvedValue(processedData, subParam, envValue, envSubPath);
                     processedData.put("value", resolvedSubParam);
                     //store env to flow association
-                    cacheUtil.addEnvToFlowAssociation((value).toString(), flowVersionId);
+                    cacheUtil.addEnvToFlowAssociation(value.toString(), flowVersionId);
                     //store flow to env association
-                    cacheUtil.addFlowToEnvAssociation(flowVersionId, (value).toString());
+                    cacheUtil.addFlowToEnvAssociation(flowVersionId, value.toString());
                     break;
                 case "Flow Variable":
                     JsonPointer pointer = JsonPointer.from(value + "/value");

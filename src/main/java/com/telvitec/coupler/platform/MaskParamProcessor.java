@@ -216,7 +216,7 @@ public class MaskParamProcessor {
       String extendedPath = param.getString("extended_path");
       switch (paramSource) {
         case "Pipeline":
-          String stringValue = ((String) value);
+          String stringValue = (String) value;
           String mappedValueType =
               (String) getMappedType(stringValue, flowJson);
 
@@ -398,7 +398,6 @@ public class MaskParamProcessor {
    * with the mapping and rethrown.
    */
   private Object getMappedType(String mapping, JsonObject flowJson) {
-    Object value = null;
     try {
       JsonObject nodeJson = flowJson.getJsonObject("nodes");
       // Worked example: "/n1/$__result_index/output_parameters/body/x" becomes
@@ -411,13 +410,12 @@ public class MaskParamProcessor {
               + "/type";
       LOGGER.debug("getMappedType", "Mapping :" + mapping + " Mapping Pointer :" + mappingPointer);
       JsonPointer pointer = JsonPointer.from(mappingPointer);
-      value = pointer.queryJson(nodeJson);
+      return pointer.queryJson(nodeJson);
     } catch (Exception e) {
       String errorMessage = "error while retrieving mapped value's type for mapping" + mapping;
       LOGGER.error("getMappedType", errorMessage, e);
       throw e;
     }
-    return value;
   }
 
   /**

@@ -420,10 +420,8 @@ public class CacheUtilImpl implements CacheUtil {
 
     // Copies every entry of the distributed environment-variable cache into the local JSON view
     private void loadEnvironmentVariables() {
-        // Opens the same cache as envVariableCache; getOrCreateCache returns the existing one.
-        IgniteCache<Long, EnvVariable> envVarCache = ignite.getOrCreateCache(CacheNames.ENVIRONMENT_VARIABLES);
         // Keyed by variable name, like the put methods and every reader. Nothing is cleared first,
         // so keys already in the view stay when refreshed.
-        envVarCache.forEach(envVariableEntry -> environmentVarMap.put(envVariableEntry.getValue().getName(), envVariableEntry.getValue().getValue()));
+        envVariableCache.forEach(envVariableEntry -> environmentVarMap.put(envVariableEntry.getValue().getName(), envVariableEntry.getValue().getValue()));
     }
 }

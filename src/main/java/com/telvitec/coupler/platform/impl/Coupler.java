@@ -125,8 +125,7 @@ public class Coupler extends AbstractVerticle implements NodeRequestHandler {
 			// read back below.
 			updateResult(currentEvent, 0, result);
 
-			JsonObject message = (JsonObject) currentEvent.body();
-			JsonObject pipeline = paramUtils.getPipelineData(message.getString("request_id"));
+			JsonObject pipeline = paramUtils.getPipelineData(requestId);
 
 			JsonArray nodeResultArray = pipeline.getJsonArray(nodeId);
 			// The logged output is taken from the last entry, and that index is passed as the
@@ -135,7 +134,7 @@ public class Coupler extends AbstractVerticle implements NodeRequestHandler {
 			JsonObject nodeOutput = nodeResultArray.getJsonObject(nodeResultArrayIndex)
 					.getJsonObject(NodeResult.OUTPUT_PARAMETERS);
 
-			Context context = GlobalRequestContext.getInstance().getRequestContext(requestId);
+			Context context = globalRequestContext.getRequestContext(requestId);
 
 			// Masking data used when logging the node output
 			JsonObject preProcessedData = maskParamProcessor.getMaskingData(context.getFlowVersionId());
@@ -246,10 +245,10 @@ public class Coupler extends AbstractVerticle implements NodeRequestHandler {
 	@Override
 	public void handleNodeError(Message<Object> currentEvent, Throwable throwable, String errorMessage) {
 		// The full stack trace becomes the error details.
-		StringWriter string = new StringWriter();
-		throwable.printStackTrace(new PrintWriter(string));
+		StringWriter writer = new StringWriter();
+		throwable.printStackTrace(new PrintWriter(writer));
 
-		handleNodeError(currentEvent, throwable.getClass().getSimpleName(), errorMessage, string.toString());
+		handleNodeError(currentEvent, throwable.getClass().getSimpleName(), errorMessage, writer.toString());
 	}
 
 	@Override
@@ -352,16 +351,15 @@ public class Coupler extends AbstractVerticle implements NodeRequestHandler {
 	 * the final result.
 	 *
 	 * @param requestId        The unique identifier for the current request.
-	 * @param currentNodeIndex The index of the current node in the pipeline.
+	 * @param currentNodeId    The ID of the current node.
 	 * @param retryCount       The retry count used when invoking the next node.
 	 * @param currentResult    The JSON object containing the result data from the
 	 *                         current node.
 	 */
 
-	public void invokeNext(String requestId, String currentNodeIndex, int retryCount, JsonObject currentResult) {
-		// currentNodeIndex carries the node ID, as passed by the handlers above.
+	public void invokeNext(String requestId, String currentNodeId, int retryCount, JsonObject currentResult) {
 		Context context = globalRequestContext.getRequestContext(requestId);
-		Optional<String> optionalNext = FlowJsonUtils.getNext(requestId, currentNodeIndex, context.getFlowJson(),
+		Optional<String> optionalNext = FlowJsonUtils.getNext(requestId, currentNodeId, context.getFlowJson(),
 				currentResult);
 		if (optionalNext.isPresent()) {
 			LOGGER.debug(requestId, "Next node is " + optionalNext.get());
@@ -369,10 +367,10 @@ public class Coupler extends AbstractVerticle implements NodeRequestHandler {
 		} else {
 			// With no next node, the current result gains last_node_index and becomes the final
 			// reply. For Continue, that result is the error JSON. The caller's object is modified.
-			currentResult.put(NodeResult.LAST_NODE_INDEX, currentNodeIndex);
+			currentResult.put(NodeResult.LAST_NODE_INDEX, currentNodeId);
 
 			LOGGER.debug(requestId, "invokeNext", MessageType.TEXT,
-					"Next is not present for " + currentNodeIndex + ", replying to context");
+					"Next is not present for " + currentNodeId + ", replying to context");
 			context.getReplyHandler().complete(currentResult);
 			globalRequestContext.removeContext(requestId);
 			paramUtils.removePipelineData(requestId);

@@ -16,6 +16,7 @@ import io.vertx.core.Promise;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.json.JsonObject;
 
+import java.net.HttpURLConnection;
 import java.util.Optional;
 
 /**
@@ -118,7 +119,7 @@ public class CouplerListener extends AbstractVerticle implements ListenerRequest
                                     // stored for it.
                                     if (flowJson == null) {
                                         LOGGER.debug(requestId, "handleListenRequest", MessageType.TEXT, FLOW_NOT_FOUND);
-                                        resultPromise.fail(new CouplerException(404, FLOW_NOT_FOUND, requestId));
+                                        resultPromise.fail(new CouplerException(HttpURLConnection.HTTP_NOT_FOUND, FLOW_NOT_FOUND, requestId));
                                         return;
                                     }
                                     handleListenRequest(requestId, coRelationId, flowName, flowVersionId, flowJson, listenerResult, resultPromise);

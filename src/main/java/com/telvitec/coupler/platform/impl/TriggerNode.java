@@ -21,6 +21,7 @@ import io.vertx.core.json.JsonObject;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.time.LocalDateTime;
 import java.util.Optional;
 
@@ -119,7 +120,7 @@ public class TriggerNode extends AbstractVerticle implements Trigger {
                     // Each entry in the node's array belongs to one attempt, indexed by retry
                     // count. For retry_count 2, at least 3 entries must exist.
                     if (retryCount >= nodeResultArray.size()) {
-                        promise.fail(new CouplerException(500, "Request data not present for retry count of" + retryCount));
+                        promise.fail(new CouplerException(HttpURLConnection.HTTP_INTERNAL_ERROR, "Request data not present for retry count of" + retryCount));
                         return;
                     }
                     LOGGER.traceHintMasked(event, MessageType.JSON, "pipeline data for the node", nodeResultArray.getJsonObject(retryCount));
@@ -127,7 +128,7 @@ public class TriggerNode extends AbstractVerticle implements Trigger {
                     promise.complete(nodeResultArray.getJsonObject(retryCount).getJsonObject("input"));
                 } else {
                     LOGGER.error(event, MessageType.TEXT, "Request data not present for node " + nodeId);
-                    promise.fail(new CouplerException(500,"Request data not present for node " + nodeId));
+                    promise.fail(new CouplerException(HttpURLConnection.HTTP_INTERNAL_ERROR,"Request data not present for node " + nodeId));
                 }
 
             } catch (Exception e) {
@@ -347,22 +348,22 @@ public class TriggerNode extends AbstractVerticle implements Trigger {
      * Invoke the next
      *
      * @param requestId         Request ID
-     * @param currentNodeIndex Current node info
+     * @param currentNodeId    Current node ID
      * @param currentResult    Current result result
      */
-    public void invokeNext(String requestId, String currentNodeIndex,
+    public void invokeNext(String requestId, String currentNodeId,
                            int retryCount, JsonObject currentResult) {
 
         Context context = globalRequestContext.getRequestContext(requestId);
-        Optional<String> optionalNext = FlowJsonUtils.getNext(requestId, currentNodeIndex, context.getFlowJson(), currentResult);
+        Optional<String> optionalNext = FlowJsonUtils.getNext(requestId, currentNodeId, context.getFlowJson(), currentResult);
         if (optionalNext.isPresent()) {
 
-            LOGGER.debug("invokeNext", "Next node is " + currentNodeIndex);
+            LOGGER.debug("invokeNext", "Next node is " + currentNodeId);
             // The caller's retry count is passed on to the next node.
             invokeNode(requestId, optionalNext.get(), retryCount);
         } else {
             LOGGER.debug(requestId,
-                    "invokeNext", MessageType.TEXT, "Next is not present for " + currentNodeIndex
+                    "invokeNext", MessageType.TEXT, "Next is not present for " + currentNodeId
                             + ", replying to context");
             // With no node left, the last node's result becomes the final response and all request
             // state is removed.

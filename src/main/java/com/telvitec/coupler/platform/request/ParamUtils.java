@@ -14,6 +14,7 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.json.pointer.JsonPointer;
 
+import java.net.HttpURLConnection;
 import java.time.LocalDateTime;
 import java.util.Objects;
 
@@ -61,7 +62,7 @@ public class ParamUtils implements ParamResolver {
                     promise.complete();
                 }else {
                     LOGGER.debug(requestId,"storeNextInput", MessageType.TEXT,"failed for " + nodeId);
-                    promise.fail(new CouplerException(500,"Pipeline data not present for the request id",requestId));
+                    promise.fail(new CouplerException(HttpURLConnection.HTTP_INTERNAL_ERROR,"Pipeline data not present for the request id",requestId));
                 }
             } catch (Exception e) {
                 promise.fail(e);
@@ -143,14 +144,14 @@ public class ParamUtils implements ParamResolver {
                                             .forEach(subParam -> {
                                                 JsonObject subParamValue = (JsonObject) subParam.getValue();
                                                 String srcPath = subParamValue.getString("extended_path");
-                                                String xpath1 = subParamValue.getString("xpath");
+                                                String xpath = subParamValue.getString("xpath");
                                                 String replacementPath = subParamValue.getString("replacement_path");
                                                 Object valueToReplace = getPointerValue(srcPath, pipelineData);
 
-                                                if (xpath1 != null) {
+                                                if (xpath != null) {
                                                     // The xpath is applied to the pointer result, which
                                                     // must be a String holding XML.
-                                                    valueToReplace = readXml(xpath1, (String) valueToReplace);
+                                                    valueToReplace = readXml(xpath, (String) valueToReplace);
                                                 }
                                                 if (replacementPath != null) {
                                                     // Rather than text substitution, the looked-up value
@@ -203,10 +204,10 @@ public class ParamUtils implements ParamResolver {
     private Object getPointerValue(String value, JsonObject pipelineData) {
         // get the input based on result_index
         if (value.contains("/$__result_index")) {
-            String mappedNodeIndex = value.substring(1, value.indexOf("/$__"));
-            int resultIndex = pipelineData.getJsonArray(mappedNodeIndex).size() - 1;
-            JsonPointer mappingPointer = JsonPointer.from(value.replace("/" + mappedNodeIndex + "/$__result_index", ""));
-            return mappingPointer.queryJson(pipelineData.getJsonArray(mappedNodeIndex).getJsonObject(resultIndex));
+            String mappedNodeId = value.substring(1, value.indexOf("/$__"));
+            int resultIndex = pipelineData.getJsonArray(mappedNodeId).size() - 1;
+            JsonPointer mappingPointer = JsonPointer.from(value.replace("/" + mappedNodeId + "/$__result_index", ""));
+            return mappingPointer.queryJson(pipelineData.getJsonArray(mappedNodeId).getJsonObject(resultIndex));
         } else {
             return value;
         }
@@ -234,8 +235,8 @@ public class ParamUtils implements ParamResolver {
             return xml;
         }
         Selector selector = new Selector(xml);
-        SelectorList title = selector.xpath(xpath);
-        String[] matches = title.extract();
+        SelectorList selected = selector.xpath(xpath);
+        String[] matches = selected.extract();
         String value = matches.length > 0 ? matches[0] : null;
         if (NumberUtils.isCreatable(value))
             return NumberUtils.createNumber(value);

@@ -54,14 +54,14 @@ public class ResolveSubparams {
     // Only paths with "/$__result_index" read the pipeline; other values are returned as literals.
     // "/n1/$__result_index/body" applies "/body" to the last entry of array "n1".
     if (value.contains("/$__result_index")) {
-      String mappedNodeIndex = value.substring(1, value.indexOf("/" + "$__"));
+      String mappedNodeId = value.substring(1, value.indexOf("/$__"));
       // An empty array gives index -1, which fails on lookup.
-      int resultIndex = pipelineData.getJsonArray(mappedNodeIndex).size() - 1;
+      int resultIndex = pipelineData.getJsonArray(mappedNodeId).size() - 1;
       JsonPointer mappingPointer =
           JsonPointer.from(value.
-              replace("/" + mappedNodeIndex + "/$__result_index", ""));
+              replace("/" + mappedNodeId + "/$__result_index", ""));
       return mappingPointer.queryJson(
-          pipelineData.getJsonArray(mappedNodeIndex).getJsonObject(resultIndex));
+          pipelineData.getJsonArray(mappedNodeId).getJsonObject(resultIndex));
     }
     return value;
   }
@@ -72,12 +72,12 @@ public class ResolveSubparams {
       return xml;
     } else {
       Selector selector = new Selector(xml);
-      SelectorList title = selector.xpath(xpath);
+      SelectorList selected = selector.xpath(xpath);
 
 
       // Only the first match is used, and no match gives null. Numeric text becomes a Number, so
       // "42" gives Integer 42.
-      String[] matches = title.extract();
+      String[] matches = selected.extract();
       String value = matches.length > 0 ? matches[0] : null;
       if (NumberUtils.isCreatable(value)) {
         return NumberUtils.createNumber(value);
